@@ -2,6 +2,7 @@ package de.bralenia.landesmacht;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,7 +185,9 @@ public class LandesmachtTest {
 		assertTrue(loaded().startsWith("http://app.strategygame.example/?aid=a1b2c3&v="));
 
 		shadowOf(landesmacht).clickMenuItem(R.id.options);
-		assertEquals(Options.class.getName(), shadowOf(landesmacht).getNextStartedActivity().getComponent().getClassName());
+		Intent o = shadowOf(landesmacht).getNextStartedActivity();
+		assertEquals(Options.class.getName(), o.getComponent().getClassName());
+		assertNotNull(landesmacht.getPackageManager().resolveActivity(o, 0));
 
 		shadowOf(landesmacht).clickMenuItem(R.id.rate);
 		assertEquals("market://details?id=de.bralenia.landesmacht", shadowOf(landesmacht).getNextStartedActivity().getDataString());
@@ -200,6 +203,7 @@ public class LandesmachtTest {
 		shadowOf(landesmacht).clickMenuItem(R.id.aboutus);
 		Intent about = shadowOf(landesmacht).getNextStartedActivity();
 		assertEquals(Info.class.getName(), about.getComponent().getClassName());
+		assertNotNull(landesmacht.getPackageManager().resolveActivity(about, 0));
 		Info info = Robolectric.buildActivity(Info.class, about).setup().get();
 		TextView name = (TextView) ((ViewGroup) info.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals("Landesmacht", name.getText().toString());
