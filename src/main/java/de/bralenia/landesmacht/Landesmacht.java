@@ -1,6 +1,7 @@
 package de.bralenia.landesmacht;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -213,8 +214,8 @@ public class Landesmacht extends Activity {
 	public void doLogin(String user, String pwd) {
 		String url = "http://welt1.strategygame.example/login.php";
 
-		String postData = "name=" + user + "&pwd=" + pwd;
-		webView.postUrl(url, EncodingUtils.getBytes(postData, "base64"));
+		String postData = "name=" + Uri.encode(user) + "&pwd=" + Uri.encode(pwd);
+		webView.postUrl(url, EncodingUtils.getBytes(postData, "UTF-8"));
 		
 	}
 
@@ -292,7 +293,7 @@ public class Landesmacht extends Activity {
 						makeToast("Welt 2");
 					}
 					
-					if(!historyUrl.startsWith("http://welt1") && !historyUrl.startsWith("http://welt2")){
+					if(welt1Item != null && !historyUrl.startsWith("http://welt1") && !historyUrl.startsWith("http://welt2")){
 						welt1Item.setIcon(R.drawable.welt1d);
 						welt2Item.setIcon(R.drawable.welt2d);
 					}
@@ -394,7 +395,7 @@ public class Landesmacht extends Activity {
 			makeWelt1();
 			url = URL1;
 			String name1 = settings.getString("name1", "");
-			if (name1 != "")
+			if (!name1.equals(""))
 				if (url.indexOf("1.strategygame.example/login.php") > 0
 						|| url.indexOf("1.strategygame.example/index.php") > 0) {
 					url = url.replace("?", "?user=" + name1 + "&");
@@ -405,7 +406,7 @@ public class Landesmacht extends Activity {
 			makeWelt2();
 			url = URL2;
 			String name2 = settings.getString("name2", "");
-			if (name2 != "")
+			if (!name2.equals(""))
 				if (url.indexOf("2.strategygame.example/login.php") > 0
 						|| url.indexOf("2.strategygame.example/index.php") > 0) {
 					url = url.replace("?", "?user=" + name2 + "&");
@@ -420,7 +421,10 @@ public class Landesmacht extends Activity {
 			final String APP_PACKAGE_NAME = getApplicationInfo().packageName;
 			Intent gotomarket = new Intent(Intent.ACTION_VIEW, Uri
 					.parse("market://details?id=" + APP_PACKAGE_NAME));
-			startActivity(gotomarket);
+			try {
+				startActivity(gotomarket);
+			} catch (ActivityNotFoundException e) {
+			}
 			break;
 		case R.id.aboutus:
 			Intent i = new Intent(this, Info.class);
@@ -482,6 +486,7 @@ public class Landesmacht extends Activity {
 			if (newurl.startsWith("http://welt2")) {
 				URL2 = newurl;
 			}
+			boolean inView = false;
 			try {
 				
 				if (url.indexOf("facebook.") > 0
@@ -491,6 +496,7 @@ public class Landesmacht extends Activity {
 						|| url.indexOf("sofort.") > 0
 						|| url.indexOf("paypal.") > 0) {
 					view.loadUrl(url);
+					inView = true;
 				} else {
 					if(url.startsWith("http://welt1")){
 						welt1Item.setIcon(R.drawable.welt1);
@@ -506,9 +512,11 @@ public class Landesmacht extends Activity {
 			if(url.startsWith("http://welt1") || url.startsWith("http://welt2") || url.startsWith("http://www.strategygame")){				
 				newurl = MakeAppUrl(url);
 				view.loadUrl(newurl);
-			} else {
-				
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			} else if (!inView) {
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+				}
 			}
 
 			return true;
@@ -536,7 +544,7 @@ public class Landesmacht extends Activity {
 			if (url.indexOf("strategygame.example") > 0) {
 				if (url.indexOf("app=") < 0) {
 					if (url.indexOf("#") > 0) {
-						String[] uuu = url.split("#");
+						String[] uuu = url.split("#", 2);
 						if (uuu[0].indexOf("?") > 0) {
 							uuu[0] = uuu[0] + "&";
 						} else {
@@ -556,12 +564,12 @@ public class Landesmacht extends Activity {
 
 				}
 			}
-			if (name1 != "")
+			if (!name1.equals(""))
 				if (url.indexOf("1.strategygame.example/login.php") > 0
 						|| url.indexOf("1.strategygame.example/index.php") > 0) {
 					url = url.replace("?", "?user=" + name1 + "&");
 				}
-			if (name2 != "")
+			if (!name2.equals(""))
 				if (url.indexOf("2.strategygame.example/login.php") > 0
 						|| url.indexOf("2.strategygame.example/index.php") > 0) {
 					url = url.replace("?", "?user=" + name2 + "&");

@@ -3,6 +3,7 @@ package de.bralenia.landesmacht;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +124,12 @@ public class LandesmachtTest {
 		assertEquals(Intent.ACTION_VIEW, outside.getAction());
 		assertEquals("http://example.org/hilfe", outside.getDataString());
 		assertEquals("http://welt1.strategygame.example/index.php?user=Hagen&app=1", loaded());
+
+		client.shouldOverrideUrlLoading(web, "https://www.paypal.com/checkout");
+		assertEquals("https://www.paypal.com/checkout", loaded());
+		assertNull(shadowOf(landesmacht).getNextStartedActivity());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(web, "whatsapp://send?text=Landesmacht"));
 	}
 
 	@Test
@@ -176,6 +183,13 @@ public class LandesmachtTest {
 
 		assertTrue(landesmacht.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 		assertTrue(landesmacht.isFinishing());
+
+		Landesmacht noMenuYet = Robolectric.buildActivity(Landesmacht.class).create().get();
+		WebView noMenuWeb = (WebView) noMenuYet.findViewById(R.id.web);
+		shadowOf(noMenuWeb).pushEntryToHistory("http://app.strategygame.example/");
+		shadowOf(noMenuWeb).pushEntryToHistory("http://www.strategygame.example/forum.php?app=1");
+		assertTrue(noMenuYet.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		assertEquals(1, shadowOf(noMenuWeb).getGoBackInvocations());
 	}
 
 	@Test
@@ -207,6 +221,9 @@ public class LandesmachtTest {
 		Info info = Robolectric.buildActivity(Info.class, about).setup().get();
 		TextView name = (TextView) ((ViewGroup) info.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals("Landesmacht", name.getText().toString());
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadowOf(landesmacht).clickMenuItem(R.id.rate);
 	}
 
 	@Test
@@ -248,9 +265,9 @@ public class LandesmachtTest {
 
 	@Test
 	public void doLoginPostsNameAndPassword() {
-		landesmacht.doLogin("Hagen", "geheim");
+		landesmacht.doLogin("Hagen", "ge&heim");
 		RecordingWebView recorded = Shadow.extract(web);
 		assertEquals("http://welt1.strategygame.example/login.php", recorded.postedUrl);
-		assertEquals("name=Hagen&pwd=geheim", new String(recorded.postedData));
+		assertEquals("name=Hagen&pwd=ge%26heim", new String(recorded.postedData));
 	}
 }

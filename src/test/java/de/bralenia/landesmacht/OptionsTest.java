@@ -86,5 +86,7 @@ public class OptionsTest {
 		Intent outside = shadowOf(options).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, outside.getAction());
 		assertEquals("http://shop.example/angebot", outside.getDataString());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(ads, "whatsapp://send?text=Landesmacht"));
 	}
 }
