@@ -166,7 +166,7 @@ public class Landesmacht extends Activity {
 		this.progressB.setProgress(progress);
 	}
 
-	private URL GetURLFromIndent() {
+	private URL GetURLFromIntent() {
 		try {
 
 			Uri u = getIntent().getData();
@@ -177,8 +177,8 @@ public class Landesmacht extends Activity {
 				Uri u2 = new Uri.Builder()
 						.scheme(u.getScheme()).authority(u.getHost())
 						.appendPath(u.getPath()).build();
-				String intentStart = u.getQueryParameter("user");
-				if (intentStart != null) {
+				String user = u.getQueryParameter("user");
+				if (user != null) {
 					Toast toast = Toast.makeText(getBaseContext(),
 							"Willkommen zurück", Toast.LENGTH_SHORT);
 					toast.show();
@@ -523,11 +523,11 @@ public class Landesmacht extends Activity {
 		}
 
 		@Override
-		public void onReceivedError(WebView view, int errorCod,
+		public void onReceivedError(WebView view, int errorCode,
 				String description, String failingUrl) {
 
 			lastURL = failingUrl;
-			if (errorCod == -2) {
+			if (errorCode == -2) {
 				refreshButton.setVisibility(View.VISIBLE);
 				Toast.makeText(Landesmacht.this.getBaseContext(), errorMessage,
 						Toast.LENGTH_LONG).show();
@@ -536,7 +536,7 @@ public class Landesmacht extends Activity {
 
 				view.loadData(summary, "text/html; charset=utf-8", "utf-8");
 			} else {
-				super.onReceivedError(view, errorCod, description, failingUrl);
+				super.onReceivedError(view, errorCode, description, failingUrl);
 			}
 		}
 
@@ -544,14 +544,14 @@ public class Landesmacht extends Activity {
 			if (url.indexOf("strategygame.example") > 0) {
 				if (url.indexOf("app=") < 0) {
 					if (url.indexOf("#") > 0) {
-						String[] uuu = url.split("#", 2);
-						if (uuu[0].indexOf("?") > 0) {
-							uuu[0] = uuu[0] + "&";
+						String[] urlParts = url.split("#", 2);
+						if (urlParts[0].indexOf("?") > 0) {
+							urlParts[0] = urlParts[0] + "&";
 						} else {
-							uuu[0] = uuu[0] + "?";
+							urlParts[0] = urlParts[0] + "?";
 						}
-						uuu[0] = uuu[0] + "app=1";
-						url = uuu[0] + "#" + uuu[1];
+						urlParts[0] = urlParts[0] + "app=1";
+						url = urlParts[0] + "#" + urlParts[1];
 
 					} else {
 						if (url.indexOf("?") > 0) {

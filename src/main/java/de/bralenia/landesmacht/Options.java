@@ -117,7 +117,7 @@ public class Options extends Activity{
 		}
 
 		@Override
-		public void onReceivedError(WebView view, int errorCod,
+		public void onReceivedError(WebView view, int errorCode,
 				String description, String failingUrl) {
 			
 			
