@@ -113,7 +113,7 @@ public class Landesmacht extends Activity {
 
 			webView.getSettings().setLoadsImagesAutomatically(true);
 			webView.getSettings().setJavaScriptEnabled(true);
-			webView.setScrollBarStyle(0);
+			webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
 			final Activity landesmacht = this;
 			webView.setWebChromeClient(new WebChromeClient() {
@@ -527,7 +527,7 @@ public class Landesmacht extends Activity {
 				String description, String failingUrl) {
 
 			lastURL = failingUrl;
-			if (errorCode == -2) {
+			if (errorCode == ERROR_HOST_LOOKUP) {
 				refreshButton.setVisibility(View.VISIBLE);
 				Toast.makeText(Landesmacht.this.getBaseContext(), errorMessage,
 						Toast.LENGTH_LONG).show();
