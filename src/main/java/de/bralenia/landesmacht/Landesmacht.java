@@ -172,8 +172,6 @@ public class Landesmacht extends Activity {
 			Uri u = getIntent().getData();
 			if (u == null) {
 			} else {
-				URL url;
-
 				Uri u2 = new Uri.Builder()
 						.scheme(u.getScheme()).authority(u.getHost())
 						.appendPath(u.getPath()).build();
@@ -188,8 +186,7 @@ public class Landesmacht extends Activity {
 				}
 
 				this.isIntentStart = true;
-				url = new java.net.URL(u2.toString());
-				return url;
+				return new URL(u2.toString());
 			}
 		} catch (Exception e) {
 			Toast.makeText(
